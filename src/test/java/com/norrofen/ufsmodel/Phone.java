@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,13 +42,13 @@ final class Phone {
     }
 
     /** Launches the app through the manifest's launcher intent, with the warm-up run. */
-    static Activity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, launcher).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launcher).setup();
         idle(1000);
-        return a;
+        return c;
     }
 
     /** Writes a file of the phone under $HOME/phone/. */
@@ -109,9 +110,10 @@ final class Phone {
         until(() -> exec.isEnabled());
     }
 
-    /** The TextView showing exactly {@code text}, or null. */
+    /** The TextView showing exactly {@code text}, or the field with that hint, or null. */
     static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

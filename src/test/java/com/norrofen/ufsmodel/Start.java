@@ -27,7 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone.install();
-        Activity a = Phone.launch();
+        Activity a = Phone.launch().get();
         View v = a.getWindow().getDecorView();
         int w = a.getResources().getDisplayMetrics().widthPixels;
         int h = a.getResources().getDisplayMetrics().heightPixels;
