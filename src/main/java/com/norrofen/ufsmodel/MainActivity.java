@@ -875,7 +875,7 @@ public class MainActivity extends Activity {
         root.setPadding(p, p, p, Ui.dp(this, 16));
 
         root.addView(Ui.text(this, "关于与开源许可", 19, 0xFFF3F5FC, true));
-        TextView ver = Ui.text(this, "UFS 型号读取器  v1.2", 12, 0xFF636A82, false);
+        TextView ver = Ui.text(this, "UFS 型号读取器  v" + Legal.APP_VERSION, 12, 0xFF636A82, false);
         LinearLayout.LayoutParams vl = match();
         vl.topMargin = Ui.dp(this, 6);
         root.addView(ver, vl);
@@ -894,30 +894,10 @@ public class MainActivity extends Activity {
         sv.addView(col, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        addLegalSection(col, "非官方声明",
-                "本应用是非官方的第三方工具，与 vivo、iQOO、Google 以及 LADB 项目之间均不存在隶属、授权或合作关系。"
-                + "\n\n「vivo」「iQOO」「Android」等名称与商标归其各自权利人所有，本应用仅在说明兼容机型与运行环境时作描述性使用。",
-                false, true);
-
-        addLegalSection(col, "免责声明",
-                "1. 本应用按「现状」提供，不作任何明示或默示的担保，包括但不限于可用性、适用于特定用途以及不侵权。\n\n"
-                + "2. 本应用只执行读取类命令（dumpsys / cat），不写入、不修改系统设置与分区。即便如此，你仍需自行承担使用风险；因使用或无法使用本应用而产生的任何直接或间接损失，作者不承担责任。\n\n"
-                + "3. 本应用需要你自行在设备上开启「开发者选项 → 无线调试」，并输入设备上显示的配对码。该授权完全由你本人做出，请确认你理解其含义（这等同于允许本应用以 adb shell 权限执行命令）。\n\n"
-                + "4. 请仅在你本人拥有或已获授权的设备上使用本应用。\n\n"
-                + "5. 使用本应用即表示你已阅读并同意以上内容。若不同意，请停止使用并卸载。",
-                false, false);
-
-        addLegalSection(col, "隐私说明",
-                "本应用不申请联网以外的任何敏感权限，不收集、不上传任何个人信息。\n\n"
-                + "读取到的型号等信息只在你设备的屏幕上显示，只有你主动点「复制」时才会进入系统剪贴板。是否分享给他人由你决定。\n\n"
-                + "提示：高级信息里的 UFS ID 属于设备唯一标识（类似序列号），公开发布截图时建议打码。",
-                false, false);
-
-        addLegalSection(col, "开源许可",
-                "内置 ADB 客户端 · libadb.so\n来源：LADB 项目（https://git.example/LADB）的预编译产物，\n"
-                + "原始实现来自 AOSP / Termux android-tools。\n许可：BSD 3-Clause，全文如下。\n\n"
-                + BSD_CONTENT,
-                true, false);
+        addLegalSection(col, "非官方声明", Legal.NON_AFFILIATION, false, true);
+        addLegalSection(col, "免责声明", Legal.DISCLAIMER, false, false);
+        addLegalSection(col, "隐私说明", Legal.PRIVACY, false, false);
+        addLegalSection(col, "开源许可", Legal.LICENSE_ADB_HEADER + "\n\n" + Legal.LICENSE_TEXT, true, false);
 
         TextView close = pill("关闭", false);
         LinearLayout.LayoutParams cl = match();
