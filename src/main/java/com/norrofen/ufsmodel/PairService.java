@@ -72,7 +72,8 @@ public class PairService extends Service {
         if (ACTION_CANCEL.equals(action)) {
             log("用户取消");
             stopWatch();
-            stopForegroundCompat(true);
+            // A cancel is no terminal state to show: the notification goes with the service.
+            stopForegroundCompat(false);
             stopSelf();
             return START_NOT_STICKY;
         }

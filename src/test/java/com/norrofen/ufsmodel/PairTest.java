@@ -2,6 +2,7 @@ package com.norrofen.ufsmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,15 @@ public class PairTest {
         action("重新搜索").actionIntent.send();
         deliver();
         assertEquals("正在搜索配对端口", title());
+    }
+
+    @Test
+    public void cancelStopsTheServiceAndRemovesItsNotification() throws Exception {
+        startFromMainScreen();
+        action("取消").actionIntent.send();
+        deliver();
+        assertTrue(shadowOf(svc).isStoppedBySelf());
+        assertNull(shadowOf(nm()).getNotification(Notifs.ID));
     }
 
     @Test
