@@ -67,9 +67,11 @@ public final class NsdProbe {
     public static List<Integer> scanBlocking(Context ctx, final String serviceType, final long timeoutMs, final Port cb) {
         final List<Integer> ports = new ArrayList<>();
         final CountDownLatch latch = new CountDownLatch(1);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        final Discover discover = new Discover(ctx);
+        main.post(new Runnable() {
             @Override public void run() {
-                new Discover(ctx).start(serviceType, timeoutMs, new Discover.Listener() {
+                discover.start(serviceType, timeoutMs, new Discover.Listener() {
                     @Override public void onPort(int port) {
                         // The list is deduplicated, but cb is still called for every report,
                         // including repeats.
@@ -83,11 +85,14 @@ public final class NsdProbe {
         // 兜底上限：timeout<=0 时给 10 分钟，>0 时给搜索时长+4s
         long waitMs = timeoutMs > 0 ? timeoutMs + 4000L : 10 * 60_000L;
         // Waits at most waitMs, for example 15000 → 19000 ms. On timeout it returns whatever was
-        // collected, and the Discover started above is not stopped here.
-        try { latch.await(waitMs, TimeUnit.MILLISECONDS); } catch (Throwable t) {
-            // 静默退出：调用方拿到的是当前 ports 快照
+        // collected, and the Discover started above is stopped; after a finished scan that stop
+        // does nothing.
+        try { latch.await(waitMs, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {
+            // 恢复中断标记，调用方拿到的是当前 ports 快照
+            Thread.currentThread().interrupt();
         }
-        return ports;
+        main.post(new Runnable() { @Override public void run() { discover.stop(); } });
+        synchronized (ports) { return new ArrayList<>(ports); }
     }
 
 }

@@ -50,6 +50,7 @@ public class PairService extends Service {
     private volatile boolean scanning = false;
     private volatile boolean finished = false;
     private boolean scannedOnce = false;
+    private Runnable timeout;
 
     private final AdbSession.Log logger = new AdbSession.Log() {
         @Override public void line(String msg) { log(msg); }
@@ -123,9 +124,11 @@ public class PairService extends Service {
                         "点下面的「输入配对码」，把设备上显示的 6 位配对码填进来。"));
             }
         });
-        // The timeout is never cancelled, so it checks state when it fires and does nothing once a
-        // port is found or a terminal state is reached.
-        main.postDelayed(new Runnable() {
+        // A new scan cancels the previous scan's timeout, which would otherwise end this one early.
+        // The timeout checks state when it fires and does nothing once a port is found or a
+        // terminal state is reached.
+        main.removeCallbacks(timeout);
+        main.postDelayed(timeout = new Runnable() {
             @Override public void run() {
                 if (scanning && foundPort <= 0 && !finished) {
                     log("搜索超时，未发现配对端口");

@@ -146,6 +146,21 @@ public class PairTest {
     }
 
     @Test
+    public void aNewSearchAfterAFailedPairingGetsItsOwnFiveMinutes() throws Exception {
+        startFromMainScreen();
+        Phone.advertise(PAIRING, 37123);
+        reply("111111");
+        Phone.until(() -> "配对失败".equals(title()));
+        Phone.idle(2 * 60 * 1000);
+
+        startFromMainScreen();
+        Phone.idle(4 * 60 * 1000);
+        assertEquals("正在搜索配对端口", title());
+        Phone.idle(60 * 1000 + 1000);
+        assertEquals("没有找到配对端口", title());
+    }
+
+    @Test
     public void cancelStopsTheServiceAndRemovesItsNotification() throws Exception {
         startFromMainScreen();
         action("取消").actionIntent.send();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,17 @@ public class SessionTest {
         second.setPort(37123);
         rl.onServiceResolved(second);
         assertEquals(Collections.singletonList(37123), ports);
+    }
+
+    @Test
+    public void aBlockingScanStopsDiscoveryWhenItsWaitEndsFirst() throws Exception {
+        // The main looper's clock stands still, so the scan's own 1 ms timer never fires.
+        Thread scan = new Thread(() -> NsdProbe.scanBlocking(Phone.app(), Adb.SERVICE_CONNECT, 1, null));
+        scan.start();
+        scan.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        NsdManager nsd = (NsdManager) Phone.app().getSystemService(Context.NSD_SERVICE);
+        assertNull(shadowOf(nsd).getDiscoveryListeners(Adb.SERVICE_CONNECT));
     }
 
     private static NsdServiceInfo service(String name, String type) {
