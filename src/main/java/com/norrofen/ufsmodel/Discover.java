@@ -28,7 +28,7 @@ public class Discover {
     private final Set<Integer> found = new LinkedHashSet<Integer>();
     private final List<NsdServiceInfo> queue = new ArrayList<NsdServiceInfo>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private boolean resolving = false;
+    private volatile boolean resolving = false;
     private boolean finished = false;
     private Listener portListener;
 
@@ -98,7 +98,7 @@ public class Discover {
     private void retry(final String serviceType, final Listener listener) {
         dl = new NsdManager.DiscoveryListener() {
             public void onStartDiscoveryFailed(String type, int code) {
-                if (listener != null) listener.onFinished(new ArrayList<Integer>());
+                finish(listener);
             }
 
             public void onStopDiscoveryFailed(String type, int code) {

@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
      */
     private static final int REQ_NOTIF = 101;
     private boolean logOpen = false;
+    /** The pairing dialog last shown, dismissed at destroy so its onDismiss stops the watch. */
+    private Dialog pairDialog;
 
     /**
      * Routes session output into log(), which may be called from any thread.
@@ -111,6 +113,12 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         refreshStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pairDialog != null) pairDialog.dismiss();
+        super.onDestroy();
     }
 
     /** 处理从通知栏点击带来的「应用内配对」请求。 */
@@ -697,7 +705,7 @@ public class MainActivity extends Activity {
 
     /** 应用内配对弹窗。{@code autoPort<=0} 时自动发现配对端口。 */
     private void showPairDialog(final int autoPort) {
-        final Dialog dialog = new Dialog(this);
+        final Dialog dialog = pairDialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final LinearLayout root = new LinearLayout(this);
@@ -825,6 +833,7 @@ public class MainActivity extends Activity {
      * connect.
      */
     private void doPairInApp(final String port, final String code) {
+        if (busy) return;
         busy = true;
         setBusyUi(true);
         setStatus(0xFFF6C453, "配对中…", "正在与设备交换密钥");
