@@ -1,5 +1,6 @@
 package com.norrofen.ufsmodel;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -145,10 +147,10 @@ public class MainActivity extends Activity {
 
     private void applyWindowStyle() {
         Window w = getWindow();
-        w.setStatusBarColor(0xFF090B11);
-        w.setNavigationBarColor(0xFF141A2B);
+        w.setStatusBarColor(Ui.BG_TOP);
+        w.setNavigationBarColor(Ui.BG_BOT);
         // The navigation bar divider color setter exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             w.setNavigationBarDividerColor(0);
         }
         // 让键盘弹出时页面能滚动，输入框不被遮挡
@@ -161,7 +163,7 @@ public class MainActivity extends Activity {
         log("内置 ADB: " + adb.binPath());
         log("可执行: " + adb.ready());
         if (!adb.ready()) {
-            setStatus(0xFFF2705F, "内置 ADB 不可用", "组件缺失，请重新安装本应用");
+            setStatus(Ui.ERR, "内置 ADB 不可用", "组件缺失，请重新安装本应用");
             appendLog(adb.diagnostics());
         } else {
             refreshStatus();
@@ -175,11 +177,11 @@ public class MainActivity extends Activity {
     private void refreshStatus() {
         if (busy || !adb.ready()) return;
         SharedPreferences p = session.prefs();
-        // The same "paired_once" key decides the hint in failConnection.
-        if (p.getBoolean("paired_once", false)) {
-            setStatus(0xFF5A6178, "待读取", "已配对过，点「执行」直接读取");
+        // The same K_PAIRED key decides the hint in failConnection.
+        if (p.getBoolean(AdbSession.K_PAIRED, false)) {
+            setStatus(Ui.IDLE, "待读取", "已配对过，点「执行」直接读取");
         } else {
-            setStatus(0xFF5A6178, "未连接", "点「配对设备」在通知栏完成配对");
+            setStatus(Ui.IDLE, "未连接", "点「配对设备」在通知栏完成配对");
         }
     }
 
@@ -194,11 +196,11 @@ public class MainActivity extends Activity {
         final int pad = Ui.dp(this, 20);
         col.setPadding(pad, Ui.dp(this, 22), pad, Ui.dp(this, 34));
 
-        TextView title = Ui.text(this, "UFS 型号读取", 27, 0xFFF3F5FC, true);
+        TextView title = Ui.text(this, "UFS 型号读取", 27, Ui.TEXT, true);
         title.setLetterSpacing(0.01f);
         col.addView(title);
 
-        TextView sub = Ui.text(this, "无线调试 · 免 root 读取闪存型号", 13, 0xFF9AA1B8, false);
+        TextView sub = Ui.text(this, "无线调试 · 免 root 读取闪存型号", 13, Ui.TEXT_DIM, false);
         LinearLayout.LayoutParams subLp = wrap();
         subLp.topMargin = Ui.dp(this, 8);
         col.addView(sub, subLp);
@@ -219,14 +221,14 @@ public class MainActivity extends Activity {
         dot = new View(this);
         srow.addView(dot, new LinearLayout.LayoutParams(Ui.dp(this, 9), Ui.dp(this, 9)));
         // dot must be assigned before this call, because setDot dereferences it.
-        setDot(0xFF5A6178);
-        statusTitle = Ui.text(this, "未连接", 15, 0xFFF3F5FC, true);
+        setDot(Ui.IDLE);
+        statusTitle = Ui.text(this, "未连接", 15, Ui.TEXT, true);
         LinearLayout.LayoutParams sp2 = wrap();
         sp2.leftMargin = Ui.dp(this, 10);
         srow.addView(statusTitle, sp2);
         statusCard.addView(srow);
 
-        statusHint = Ui.text(this, "点「配对设备」在通知栏完成配对", 12, 0xFF9AA1B8, false);
+        statusHint = Ui.text(this, "点「配对设备」在通知栏完成配对", 12, Ui.TEXT_DIM, false);
         LinearLayout.LayoutParams hl = match();
         hl.topMargin = Ui.dp(this, 7);
         statusCard.addView(statusHint, hl);
@@ -240,11 +242,11 @@ public class MainActivity extends Activity {
         vcl.topMargin = Ui.dp(this, 14);
         col.addView(valCard, vcl);
 
-        TextView cap = Ui.text(this, "UFS MODEL", 10.5f, 0xFF636A82, true);
+        TextView cap = Ui.text(this, "UFS MODEL", 10.5f, Ui.TEXT_MUTE, true);
         cap.setLetterSpacing(0.22f);
         valCard.addView(cap);
 
-        valueView = Ui.text(this, "—", 24, 0xFFF3F5FC, true);
+        valueView = Ui.text(this, "—", 24, Ui.TEXT, true);
         valueView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         valueView.setTextIsSelectable(true);
         valueView.setLetterSpacing(0.02f);
@@ -259,7 +261,7 @@ public class MainActivity extends Activity {
         mrl.topMargin = Ui.dp(this, 16);
         valCard.addView(mrow, mrl);
 
-        metaView = Ui.text(this, "尚未读取", 12, 0xFF636A82, false);
+        metaView = Ui.text(this, "尚未读取", 12, Ui.TEXT_MUTE, false);
         metaView.setSingleLine(true);
         metaView.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 gives metaView all the space the copy button leaves; single
@@ -319,9 +321,9 @@ public class MainActivity extends Activity {
         lgh.setOrientation(LinearLayout.HORIZONTAL);
         lgh.setGravity(Gravity.CENTER_VERTICAL);
         logCard.addView(lgh, match());
-        logToggle = Ui.text(this, "运行日志", 13, 0xFF9AA1B8, true);
+        logToggle = Ui.text(this, "运行日志", 13, Ui.TEXT_DIM, true);
         lgh.addView(logToggle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        final TextView chev = Ui.text(this, "展开", 12, 0xFF636A82, false);
+        final TextView chev = Ui.text(this, "展开", 12, Ui.TEXT_MUTE, false);
         lgh.addView(chev);
 
         logBody = new LinearLayout(this);
@@ -341,7 +343,7 @@ public class MainActivity extends Activity {
         svl.height = Ui.dp(this, 168);
         logBody.addView(sv, svl);
 
-        logView = Ui.mono(this, 10.5f, 0xFF9AA1B8);
+        logView = Ui.mono(this, 10.5f, Ui.TEXT_DIM);
         sv.addView(logView);
 
         lgh.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +355,7 @@ public class MainActivity extends Activity {
         });
 
         // 关于入口
-        TextView about = Ui.text(this, "关于 · 免责声明 · 开源许可", 12.5f, 0xFF9DA9E8, true);
+        TextView about = Ui.text(this, "关于 · 免责声明 · 开源许可", 12.5f, Ui.LINK, true);
         about.setGravity(Gravity.CENTER);
         about.setSingleLine(true);
         about.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
@@ -374,7 +376,7 @@ public class MainActivity extends Activity {
         col.addView(about, abl);
 
         TextView foot = Ui.text(this,
-                "数据全部在本机处理 · 非官方第三方工具", 11, 0xFF636A82, false);
+                "数据全部在本机处理 · 非官方第三方工具", 11, Ui.TEXT_MUTE, false);
         foot.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams fl = match();
         fl.topMargin = Ui.dp(this, 12);
@@ -421,7 +423,7 @@ public class MainActivity extends Activity {
         t.setText(text);
         t.setTextSize(primary ? 16.5f : 14);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        int c = primary ? 0xFFFFFFFF : 0xFFF3F5FC;
+        int c = primary ? Color.WHITE : Ui.TEXT;
         t.setGravity(Gravity.CENTER);
         t.setSingleLine(true);
         t.setTextColor(c);
@@ -490,7 +492,7 @@ public class MainActivity extends Activity {
         if (busy) return;
         busy = true;
         setBusyUi(true);
-        setStatus(0xFFF6C453, "读取中…", "正在连接设备并执行命令");
+        setStatus(Ui.WARN, "读取中…", "正在连接设备并执行命令");
         log("");
         log("════════ 开始读取 ════════");
 
@@ -517,7 +519,7 @@ public class MainActivity extends Activity {
                     // 3) 自动：发现 → 连接
                     String serial = session.connectLoop(sessionLog, new AdbSession.Progress() {
                         @Override public void status(String s) {
-                            setStatus(0xFFF6C453, "连接中…", s);
+                            setStatus(Ui.WARN, "连接中…", s);
                         }
                     });
                     // A null serial means no device connected; failConnection then picks the most
@@ -529,7 +531,7 @@ public class MainActivity extends Activity {
                     log("使用设备: " + serial);
 
                     // 4) 读取
-                    setStatus(0xFFF6C453, "读取中…", "命令已发送");
+                    setStatus(Ui.WARN, "读取中…", "命令已发送");
                     AdbSession.Read rd = session.readUfsModel(serial, sessionLog);
                     // Null and empty models are both treated as "nothing read".
                     if (rd.model == null || rd.model.length() == 0) {
@@ -552,7 +554,7 @@ public class MainActivity extends Activity {
         if (busy) return;
         busy = true;
         setBusyUi(true);
-        setStatus(0xFFF6C453, "重连中…", "正在重置本地 ADB 服务");
+        setStatus(Ui.WARN, "重连中…", "正在重置本地 ADB 服务");
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
@@ -566,7 +568,7 @@ public class MainActivity extends Activity {
                     // the loop returns.
                     String serial = session.connectLoop(sessionLog, null);
                     if (serial != null) {
-                        setStatus(0xFF35D6A0, "已连接", "设备已授权，可以执行读取");
+                        setStatus(Ui.OK, "已连接", "设备已授权，可以执行读取");
                     } else {
                         failConnection();
                     }
@@ -610,13 +612,13 @@ public class MainActivity extends Activity {
                 copyBtn.setAlpha(1f);
             }
         });
-        setStatus(0xFF35D6A0, "读取成功", "点击「复制」即可复制型号");
+        setStatus(Ui.OK, "读取成功", "点击「复制」即可复制型号");
         log("✔ ufsModel = " + model);
     }
 
     private void fail(String title, String detail) {
         // The hint is chosen from the title text, not from the detail.
-        setStatus(0xFFF2705F, title, shortHint(title));
+        setStatus(Ui.ERR, title, shortHint(title));
         log("✘ " + title);
         if (detail != null) log(detail);
     }
@@ -645,7 +647,7 @@ public class MainActivity extends Activity {
                     "请到 设置 → 开发者选项 → 无线调试 打开开关，再点「执行」。");
             return;
         }
-        if (!session.prefs().getBoolean("paired_once", false)) {
+        if (!session.prefs().getBoolean(AdbSession.K_PAIRED, false)) {
             fail("尚未完成配对",
                     "还没有和本机配对过。点「配对设备」，\n通知栏会自动搜索配对端口，直接在那里填 6 位配对码即可。");
             return;
@@ -661,11 +663,11 @@ public class MainActivity extends Activity {
     private void onPairClicked() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions start the
         // service directly.
-        if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             pairAfterPermission = true;
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
             return;
         }
         startPairService();
@@ -688,7 +690,7 @@ public class MainActivity extends Activity {
     }
 
     private void startPairService() {
-        Intent intent = new Intent(this, PairService.class).setAction("com.norrofen.ufsmodel.action.PAIR_START");
+        Intent intent = new Intent(this, PairService.class).setAction(PairService.ACTION_START);
         // Any failure to start the foreground service falls back to the in-app dialog, so pairing
         // always has a path.
         try {
@@ -714,13 +716,13 @@ public class MainActivity extends Activity {
         int p = Ui.dp(this, 22);
         root.setPadding(p, p, p, p);
 
-        root.addView(Ui.text(this, "配对设备", 19, 0xFFF3F5FC, true));
+        root.addView(Ui.text(this, "配对设备", 19, Ui.TEXT, true));
         TextView steps = Ui.text(this,
                 "1  设置 → 开发者选项 → 无线调试\n"
                 + "2  点「使用配对码配对设备」\n"
                 + "3  保持弹窗打开，把 6 位配对码填到下面\n\n"
                 + "小技巧：点「配对设备」后也可以直接在通知栏里填配对码。",
-                12.5f, 0xFF9AA1B8, false);
+                12.5f, Ui.TEXT_DIM, false);
         LinearLayout.LayoutParams sl = match();
         sl.topMargin = Ui.dp(this, 12);
         root.addView(steps, sl);
@@ -740,7 +742,7 @@ public class MainActivity extends Activity {
 
         final TextView hint = Ui.text(this,
                 autoPort > 0 ? "端口 " + autoPort + "（来自通知栏）" : "正在监听配对端口…",
-                11.5f, autoPort > 0 ? 0xFF35D6A0 : 0xFF636A82, false);
+                11.5f, autoPort > 0 ? Ui.OK : Ui.TEXT_MUTE, false);
         LinearLayout.LayoutParams hl = match();
         hl.topMargin = Ui.dp(this, 10);
         root.addView(hint, hl);
@@ -762,14 +764,14 @@ public class MainActivity extends Activity {
         // Stopped on cancel, on confirm and again in onDismiss, so Watch.stop must tolerate being
         // called more than once.
         final NsdProbe.Watch watch = new NsdProbe.Watch(this);
-        watch.start("_adb-tls-pairing._tcp", new NsdProbe.Port() {
+        watch.start(Adb.SERVICE_PAIRING, new NsdProbe.Port() {
             // Touches views directly, so onPort has to be delivered on the main thread.
             @Override public void onPort(int p) {
                 // Fills the port only when the field is empty, so a port the user typed is never
                 // overwritten; the hint is updated either way.
                 if (port.getText().length() == 0) port.setText(String.valueOf(p));
                 hint.setText("已自动发现配对端口 " + p);
-                hint.setTextColor(0xFF35D6A0);
+                hint.setTextColor(Ui.OK);
             }
         });
 
@@ -804,7 +806,7 @@ public class MainActivity extends Activity {
         if (w != null) {
             // A transparent window background lets the rounded dialogBg show. The width is 92% of
             // the screen: 1080 px gives 993.
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams wlp = w.getAttributes();
             wlp.dimAmount = 0.62f;
@@ -818,8 +820,8 @@ public class MainActivity extends Activity {
     private EditText input(String hint) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setHintTextColor(0xFF636A82);
-        e.setTextColor(0xFFF3F5FC);
+        e.setHintTextColor(Ui.TEXT_MUTE);
+        e.setTextColor(Ui.TEXT);
         e.setTextSize(14);
         e.setSingleLine(true);
         e.setBackground(Ui.inputBg(this));
@@ -836,7 +838,7 @@ public class MainActivity extends Activity {
         if (busy) return;
         busy = true;
         setBusyUi(true);
-        setStatus(0xFFF6C453, "配对中…", "正在与设备交换密钥");
+        setStatus(Ui.WARN, "配对中…", "正在与设备交换密钥");
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
@@ -848,13 +850,13 @@ public class MainActivity extends Activity {
                         adb.killServer();
                         String serial = session.connectLoop(sessionLog, null);
                         if (serial != null) {
-                            setStatus(0xFF35D6A0, "已连接", "配对完成，点「执行」读取型号");
+                            setStatus(Ui.OK, "已连接", "配对完成，点「执行」读取型号");
                             ui.post(new Runnable() { @Override public void run() { toast("配对成功"); } });
                         } else {
                             // Pairing succeeded but connecting did not. This is shown as a
                             // warning, not passed through fail(), because executing again can
                             // still connect.
-                            setStatus(0xFFF6C453, "配对成功", "但连接失败，请点「执行」重试");
+                            setStatus(Ui.WARN, "配对成功", "但连接失败，请点「执行」重试");
                         }
                     } else {
                         fail("配对失败", "请确认配对码正确，且设备上的配对弹窗仍处于打开状态。");
@@ -883,8 +885,8 @@ public class MainActivity extends Activity {
         int p = Ui.dp(this, 22);
         root.setPadding(p, p, p, Ui.dp(this, 16));
 
-        root.addView(Ui.text(this, "关于与开源许可", 19, 0xFFF3F5FC, true));
-        TextView ver = Ui.text(this, "UFS 型号读取器  v" + Legal.APP_VERSION, 12, 0xFF636A82, false);
+        root.addView(Ui.text(this, "关于与开源许可", 19, Ui.TEXT, true));
+        TextView ver = Ui.text(this, "UFS 型号读取器  v" + Legal.APP_VERSION, 12, Ui.TEXT_MUTE, false);
         LinearLayout.LayoutParams vl = match();
         vl.topMargin = Ui.dp(this, 6);
         root.addView(ver, vl);
@@ -920,7 +922,7 @@ public class MainActivity extends Activity {
         dialog.setContentView(root);
         Window w = dialog.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams wlp = w.getAttributes();
             wlp.dimAmount = 0.62f;
@@ -936,18 +938,18 @@ public class MainActivity extends Activity {
      * monospace inset box for preformatted text.
      */
     private void addLegalSection(LinearLayout col, String heading, String body, boolean mono, boolean first) {
-        TextView h = Ui.text(this, heading, 13, 0xFFF3F5FC, true);
+        TextView h = Ui.text(this, heading, 13, Ui.TEXT, true);
         LinearLayout.LayoutParams hl = match();
         hl.topMargin = Ui.dp(this, first ? 4 : 20);
         col.addView(h, hl);
         TextView b;
         if (mono) {
-            b = Ui.mono(this, 10, 0xFF9AA1B8);
+            b = Ui.mono(this, 10, Ui.TEXT_DIM);
             b.setText(body);
             b.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
             b.setBackground(Ui.round(0x14FFFFFF, Ui.dp(this, 12)));
         } else {
-            b = Ui.text(this, body, 12.5f, 0xFF9AA1B8, false);
+            b = Ui.text(this, body, 12.5f, Ui.TEXT_DIM, false);
         }
         LinearLayout.LayoutParams bl = match();
         bl.topMargin = Ui.dp(this, 8);
@@ -967,7 +969,7 @@ public class MainActivity extends Activity {
                 cm.setPrimaryClip(ClipData.newPlainText("ufsModel", currentModel));
                 // From API 33 the system shows its own confirmation when the clipboard changes, so
                 // the toast is only shown on older versions.
-                if (Build.VERSION.SDK_INT < 33) toast("已复制：" + currentModel);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) toast("已复制：" + currentModel);
             }
         } catch (Throwable t) {
             toast("复制失败");

@@ -61,9 +61,9 @@ public final class Notifs {
         // FLAG_UPDATE_CURRENT, the port from the latest call replaces the port in every
         // notification still showing this action.
         return PendingIntent.getActivity(ctx, 11,
-                new Intent(ctx, MainActivity.class).setAction("com.norrofen.ufsmodel.action.MANUAL_PAIR")
+                new Intent(ctx, MainActivity.class).setAction(MainActivity.ACTION_MANUAL_PAIR)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("port", port),
+                        .putExtra(MainActivity.EXTRA_PORT, port),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -80,7 +80,7 @@ public final class Notifs {
         return build(ctx, title, text, true,
                 new Notification.Action.Builder(R.drawable.ic_stat_ufs, "在应用内填写", openAppManual(ctx, -1)).build(),
                 new Notification.Action.Builder(R.drawable.ic_stat_ufs, "取消",
-                        toService(ctx, "com.norrofen.ufsmodel.action.PAIR_CANCEL", 20)).build());
+                        toService(ctx, PairService.ACTION_CANCEL, 20)).build());
     }
 
     /** 已找到端口：内联填码 + 在应用内填写 + 取消。 */
@@ -89,14 +89,14 @@ public final class Notifs {
                 replyAction(ctx, port),
                 new Notification.Action.Builder(R.drawable.ic_stat_ufs, "在应用内填写", openAppManual(ctx, port)).build(),
                 new Notification.Action.Builder(R.drawable.ic_stat_ufs, "取消",
-                        toService(ctx, "com.norrofen.ufsmodel.action.PAIR_CANCEL", 20)).build());
+                        toService(ctx, PairService.ACTION_CANCEL, 20)).build());
     }
 
     /** 配对中：只提供取消入口。 */
     public static Notification working(Context ctx, String title, String text) {
         return build(ctx, title, text, true,
                 new Notification.Action.Builder(R.drawable.ic_stat_ufs, "取消",
-                        toService(ctx, "com.norrofen.ufsmodel.action.PAIR_CANCEL", 20)).build());
+                        toService(ctx, PairService.ACTION_CANCEL, 20)).build());
     }
 
     /** 终态：canRescan 时附「重新搜索」与「在应用内填写」，否则不带动作。 */
@@ -104,7 +104,7 @@ public final class Notifs {
         if (canRescan) {
             return build(ctx, title, text, false,
                     new Notification.Action.Builder(R.drawable.ic_stat_ufs, "重新搜索",
-                            toService(ctx, "com.norrofen.ufsmodel.action.PAIR_RESCAN", 21)).build(),
+                            toService(ctx, PairService.ACTION_RESCAN, 21)).build(),
                     new Notification.Action.Builder(R.drawable.ic_stat_ufs, "在应用内填写", openAppManual(ctx, -1)).build());
         }
         return build(ctx, title, text, false);

@@ -27,8 +27,8 @@ public class PairReceiver extends BroadcastReceiver {
         int port = intent.getIntExtra("port", -1);
         // 收到回复要让前台服务起来处理；后台触发走 startForegroundService。
         ctx.startForegroundService(new Intent(ctx, PairService.class)
-                .setAction("com.norrofen.ufsmodel.action.PAIR_REPLY")
-                .putExtra("port", port)
-                .putExtra("code", reply));
+                .setAction(PairService.ACTION_REPLY)
+                .putExtra(PairService.EXTRA_PORT, port)
+                .putExtra(PairService.EXTRA_CODE, reply));
     }
 }

@@ -113,7 +113,7 @@ public class PairService extends Service {
         finished = false;
         log(first ? "开始搜索配对端口（最长 5 分钟）" : "重新搜索配对端口");
         watch = new NsdProbe.Watch(this);
-        watch.start("_adb-tls-pairing._tcp", new NsdProbe.Port() {
+        watch.start(Adb.SERVICE_PAIRING, new NsdProbe.Port() {
             @Override public void onPort(int port) {
                 // 进入终态后忽略多余回调。
                 if (finished) return;
@@ -225,11 +225,11 @@ public class PairService extends Service {
     private void goForeground(Notification n) {
         try {
             // The overload that takes a service type exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(1201, n,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(Notifs.ID, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(1201, n);
+                startForeground(Notifs.ID, n);
             }
         } catch (Throwable t) {
             Log.e(TAG, "startForeground failed", t);
@@ -238,7 +238,7 @@ public class PairService extends Service {
 
     private void updateNotification(Notification n) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(1201, n);
+        if (nm != null) nm.notify(Notifs.ID, n);
     }
 
     private void detachAndStop() {

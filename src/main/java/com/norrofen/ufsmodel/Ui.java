@@ -60,11 +60,10 @@ public final class Ui {
     public static GradientDrawable glassCard(Context c) {
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.RECTANGLE);
-        // These literal colors equal CARD and CARD_EDGE.
-        d.setColor(0x12FFFFFF);
+        d.setColor(CARD);
         d.setCornerRadius(dp(c, 22));
         // Math.max keeps the stroke at least 1px when 1dp would round to 0 on a very low density.
-        d.setStroke(Math.max(1, dp(c, 1)), 0x1FFFFFFF);
+        d.setStroke(Math.max(1, dp(c, 1)), CARD_EDGE);
         return d;
     }
 
@@ -103,7 +102,7 @@ public final class Ui {
                                         float radiusPx, int color) {
         // Only the mask's shape and alpha limit the ripple, so opaque black just marks the rounded
         // area.
-        GradientDrawable mask = round(0xFF000000, radiusPx);
+        GradientDrawable mask = round(Color.BLACK, radiusPx);
         return new RippleDrawable(
                 ColorStateList.valueOf(color),
                 content,
