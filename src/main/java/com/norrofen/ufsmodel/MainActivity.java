@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
         statusCard.setBackground(Ui.glassCard(this));
         int ip = Ui.dp(this, 18);
         statusCard.setPadding(ip, ip, ip, ip);
-        LinearLayout.LayoutParams lcl = match();
-        lcl.topMargin = Ui.dp(this, 26);
-        col.addView(statusCard, lcl);
+        LinearLayout.LayoutParams scl = match();
+        scl.topMargin = Ui.dp(this, 26);
+        col.addView(statusCard, scl);
 
         LinearLayout srow = new LinearLayout(this);
         srow.setOrientation(LinearLayout.HORIZONTAL);
@@ -223,9 +223,9 @@ public class MainActivity extends Activity {
         // dot must be assigned before this call, because setDot dereferences it.
         setDot(Ui.IDLE);
         statusTitle = Ui.text(this, "未连接", 15, Ui.TEXT, true);
-        LinearLayout.LayoutParams sp2 = wrap();
-        sp2.leftMargin = Ui.dp(this, 10);
-        srow.addView(statusTitle, sp2);
+        LinearLayout.LayoutParams stl = wrap();
+        stl.leftMargin = Ui.dp(this, 10);
+        srow.addView(statusTitle, stl);
         statusCard.addView(srow);
 
         statusHint = Ui.text(this, "点「配对设备」在通知栏完成配对", 12, Ui.TEXT_DIM, false);

@@ -151,7 +151,7 @@ public final class Ui {
     }
 
     /** 关闭点击音效。 */
-    public static void noRipple(View v) { v.setSoundEffectsEnabled(false); }
+    public static void noClickSound(View v) { v.setSoundEffectsEnabled(false); }
 
     /** 颜色线性插值，alpha=1 完全取 b，alpha=0 完全取 a。 */
     public static int blend(int a, int b, float alpha) {
