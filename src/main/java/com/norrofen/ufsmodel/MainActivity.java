@@ -423,10 +423,9 @@ public class MainActivity extends Activity {
         t.setText(text);
         t.setTextSize(primary ? 16.5f : 14);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        int c = primary ? Color.WHITE : Ui.TEXT;
         t.setGravity(Gravity.CENTER);
         t.setSingleLine(true);
-        t.setTextColor(c);
+        t.setTextColor(primary ? Color.WHITE : Ui.TEXT);
         int r = Ui.dp(this, primary ? 18 : 16);
         t.setBackground(Ui.ripple(this,
                 primary ? Ui.primaryBg(this) : Ui.secondaryBg(this),
@@ -896,8 +895,7 @@ public class MainActivity extends Activity {
         svl.topMargin = Ui.dp(this, 14);
         // The scroll area is 60% of the screen height, e.g. 1440 px on a 2400 px display, so the
         // close button stays on screen with the long license text.
-        int byHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.6f);
-        svl.height = byHeight;
+        svl.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.6f);
         root.addView(sv, svl);
 
         LinearLayout col = new LinearLayout(this);

@@ -172,7 +172,7 @@ public class PairService extends Service {
         updateNotification(Notifs.working(this, "正在配对", "端口 " + port + " · 请稍候…"));
 
         // Pairing runs off the main thread, and only the final stop is posted back to it.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override public void run() {
                 boolean paired = false;
                 try {
@@ -216,8 +216,7 @@ public class PairService extends Service {
                 // 不论成功失败，都回到主线程结束 Service。
                 main.post(new Runnable() { @Override public void run() { detachAndStop(); } });
             }
-        }, "pair-run");
-        t.start();
+        }, "pair-run").start();
     }
 
     // ---------------- 通知工具 ----------------
